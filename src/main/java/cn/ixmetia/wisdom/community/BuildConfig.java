@@ -1,0 +1,14 @@
+package cn.ixmetia.wisdom.community;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "cn.ixmetia.wisdom.community";
+  public static final String BUILD_TYPE = "release";
+  // Field from default config.
+  public static final String VERSION_NAME = "1.2.219";
+  // Field from default config.
+  public static final int VERSION_CODE = 219;
+}
