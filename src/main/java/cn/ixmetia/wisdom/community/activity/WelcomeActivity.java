@@ -64,9 +64,13 @@ public class WelcomeActivity extends Activity implements EasyPermissions.Permiss
         }
         setContentView(R.layout.welcome_activity);
 
-        // Navigation starts directly, and this path does not wait for runtime permissions or
-        // overlay access.
-        toFlutterActivity();
+        // The permissions come first, then the overlay check, and both paths end in
+        // toFlutterActivity.
+        if (AppUtil.checkPermission(this, permissions)) {
+            initOverlayPermission();
+        } else {
+            EasyPermissions.requestPermissions(this, "请授予应用运行所需的权限", PERMISSION_REQUEST_CODE, permissions);
+        }
     }
 
     private void initOverlayPermission() {
