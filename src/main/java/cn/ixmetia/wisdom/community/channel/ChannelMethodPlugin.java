@@ -187,11 +187,10 @@ public class ChannelMethodPlugin implements FlutterPlugin, MethodChannel.MethodC
             case "setPushInfo": {
                 //将 设备id跟用户id 关联
                 JSONObject o = new JSONObject();
-                // Without a user id nothing is initialised, and the reply is a plain message
-                // rather than the JSON sent on success.
+                // Without a user id nothing is initialised, and the reply is JSON with errMsg.
                 if (StringUtil.isEmpty(userIdMd5)) {
                     o.put("errMsg", "用户id为空");
-                    result.success("用户id为空");
+                    result.success(o.toString());
                     return;
                 }
                 HashMap arguments = (HashMap) call.arguments;

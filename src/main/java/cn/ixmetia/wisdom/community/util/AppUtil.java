@@ -100,9 +100,9 @@ public class AppUtil {
         Intent intent = new Intent();
         // NEW_TASK lets this be called with a non-activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // The check is strictly greater, so API 26 itself takes the legacy InstalledAppDetails
-        // branch.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        // From API 26 on, the app details screen is opened by its action; older releases take the
+        // legacy InstalledAppDetails branch.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", context.getPackageName(), null);
             intent.setData(uri);
