@@ -45,7 +45,7 @@ public class AppStartTest {
 
     @Before
     public void setUp() {
-        TestSupport.rxOnTestClock();
+        TestSupport.reset();
     }
 
     private WelcomeActivity startWelcome() {

@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import cn.ixmetia.wisdom.community.activity.MyFlutterActivity;
 
+import com.hikvision.cloud.sdk.CloudOpenSDK;
+
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -16,12 +18,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Shared set-up: Rx's io work runs at once and its timers on a test clock; Dart is played here. */
+/**
+ * Shared set-up: a new process's SDK state, Rx's io work at once and its timers on a test clock;
+ * Dart is played here.
+ */
 public final class TestSupport {
     public static TestScheduler clock;
 
-    public static void rxOnTestClock() {
+    public static void reset() {
+        ReflectionHelpers.setStaticField(CloudOpenSDK.class, "instance", null);
         clock = new TestScheduler();
         RxJavaPlugins.reset();
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
