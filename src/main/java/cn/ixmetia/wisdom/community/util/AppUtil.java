@@ -62,9 +62,8 @@ public class AppUtil {
             builder.setTicker("来自有你智居的通知");
             builder.setChannelId(push_channel_id);
             builder.setContentTitle(title);
-            // From O on, notifications stay after a tap; before O they auto-cancel (see the
-            // builder below).
-            builder.setAutoCancel(false);
+            // A tapped notification goes, on O and later as before O (see the builder below).
+            builder.setAutoCancel(true);
             builder.setContentText(content);
             builder.setContentIntent(pendingIntent);
             builder.setSmallIcon(R.drawable.logo48);
