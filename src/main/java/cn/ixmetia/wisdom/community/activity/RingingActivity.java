@@ -196,6 +196,7 @@ public class RingingActivity extends Activity implements View.OnClickListener {
           cloudOpenSDK
               .setLogDebugMode(SmartCommunityApplication.isDebugMode).init(getApplication(), token,
               new HikVisionSDKCallBackExt(RingingActivity.this, TAG));
+          initEntrance();
         }
 
         @Override
@@ -241,7 +242,7 @@ public class RingingActivity extends Activity implements View.OnClickListener {
    */
   public static String VERIFY_CODE = "**填写验证码**";
   /**
-   * Channel used when no channel extra is given, and always used by initData.
+   * Channel used when no channel extra is given.
    */
   public static int DEVICE_CHANNEL_NO = 1;
   /**
@@ -269,9 +270,6 @@ public class RingingActivity extends Activity implements View.OnClickListener {
 
 
   public void initData() {
-    // This replaces the channel read from KEY_CHANNEL_NO in initEntrance, so playback and the
-    // quality lookup use DEVICE_CHANNEL_NO.
-    mChannelNo = DEVICE_CHANNEL_NO;
     tvCallerName.setText(callerName);
     initSurfaceView();
   }
@@ -779,7 +777,9 @@ public class RingingActivity extends Activity implements View.OnClickListener {
 
   private void capture() {
     Bitmap mCaptureBitmap = mRealPlayer.capturePicture();
-    saveImageToGallery(mCaptureBitmap);
+    if (saveImageToGallery(mCaptureBitmap) == 2) {
+      showCapturePicPopupWindow(mCaptureBitmap);
+    }
   }
 
   /**
@@ -1293,5 +1293,10 @@ public class RingingActivity extends Activity implements View.OnClickListener {
   }
 
   private void showItemDialog(int mCurrentLevelQuality) {
+    new AlertDialog.Builder(this).setTitle("清晰度")
+        .setSingleChoiceItems(totalVideoLevelOptions, mCurrentLevelQuality, (dialog, which) -> {
+          dialog.dismiss();
+          setVideoLevel(totalVideoLevelOptions[which], which);
+        }).show();
   }
 }
