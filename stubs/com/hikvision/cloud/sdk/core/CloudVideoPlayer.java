@@ -110,6 +110,7 @@ public class CloudVideoPlayer {
             if (station.talkCapability == EZConstants.EZTalkbackCapability.EZTalkbackNoSupport) {
                 voiceTalkListener.onVoiceTalkFail(ERROR_NO_TALK, "voiceTalk", "the device cannot talk", null);
             } else {
+                station.talking = true;
                 voiceTalkListener.onStartVoiceTalkSuccess();
             }
         });
@@ -117,6 +118,7 @@ public class CloudVideoPlayer {
 
     public void stopVoiceTalk() {
         mainHandler.post(() -> {
+            station.talking = false;
             if (voiceTalkListener != null) {
                 voiceTalkListener.onStopVoiceTalkSuccess();
             }

@@ -1,7 +1,7 @@
 // Stand-in for a door station on HikVision's cloud, played by a run (a device is not rebuilt): its
-// camera channels, talk capability, video level, verify code (null for none), the channel it streams
-// (0 for none) and its call status: "idle", "ring" or "onCall". A run adds one and sets callStatus
-// to "ring" when it calls, or to "onCall" when another member's phone answers.
+// camera channels, talk capability, video level, verify code (null for none), the channel it
+// streams (0 for none), whether it talks, and its call status: "idle", "ring" or "onCall". A run
+// adds one and sets callStatus to "ring" when it calls, or to "onCall" when another member answers.
 package com.hikvision.cloud.sdk.core;
 
 import com.videogo.openapi.EZConstants;
@@ -21,6 +21,7 @@ public class DoorStation {
     public final String verifyCode;
     public volatile int videoLevel;
     public volatile int streamingChannel;
+    public volatile boolean talking;
     public volatile String callStatus = "idle";
 
     private DoorStation(int channels, EZConstants.EZTalkbackCapability talkCapability, int videoLevel, String verifyCode) {
