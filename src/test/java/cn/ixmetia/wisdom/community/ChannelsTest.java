@@ -107,6 +107,7 @@ public class ChannelsTest {
         assertNull(JPushInterface.getAlias(app));
 
         assertEquals(true, callPush("runBackground"));
+        assertTrue(shadowOf(flutter).isTaskMovedToBack());
         assertEquals("notImplemented", callPush("noSuchMethod"));
     }
 
