@@ -107,7 +107,7 @@ public class RingingTest {
 
     /** The colour of a control's placeholder art, which tells its state. */
     private int art(int id) {
-        return ((BitmapDrawable) ringing.findViewById(id).getBackground()).getBitmap().getPixel(1, 1);
+        return art(ringing.findViewById(id).getBackground());
     }
 
     private int art(Drawable drawable) {
@@ -255,7 +255,7 @@ public class RingingTest {
         assertEquals(3, station.videoLevel);
         assertEquals("超清", text(R.id.video_quality_button));
         assertEquals(2, station.streamingChannel);
-        assertEquals(640, ((Bitmap) capture()).getWidth());
+        assertEquals(640, capture().getWidth());
 
         tap(R.id.video_quality_button);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
@@ -263,7 +263,7 @@ public class RingingTest {
         assertEquals("当前清晰度已是超清，请勿重复操作", ShadowToast.getTextOfLatestToast());
     }
 
-    private Object capture() {
+    private Bitmap capture() {
         return ((CloudVideoPlayer) ReflectionHelpers.getField(ringing, "mRealPlayer")).capturePicture();
     }
 
