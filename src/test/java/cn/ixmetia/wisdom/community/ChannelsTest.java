@@ -64,7 +64,7 @@ public class ChannelsTest {
             arguments.put(keysAndValues[i], keysAndValues[i + 1]);
         }
         TestSupport.Reply reply = call(dart, ChannelMethodPlugin.CHANNEL_METHOD_CALL, method, arguments);
-        return reply.values.isEmpty() ? null : reply.values.get(0);
+        return reply.values.isEmpty() ? "no reply" : reply.values.get(0);
     }
 
     @Test
@@ -96,13 +96,13 @@ public class ChannelsTest {
 
     @Test
     public void initCallsAndUnknownMethods() {
-        callPush("initHikVision", "token", "");
+        assertNull(callPush("initHikVision", "token", ""));
         assertFalse(CloudOpenSDK.getInstance().isInitSuccess());
-        callPush("initHikVision", "token", "t1");
+        assertNull(callPush("initHikVision", "token", "t1"));
         assertTrue(CloudOpenSDK.getInstance().isInitSuccess());
 
         JPushInterface.setAlias(app, 100, "old");
-        callPush("initPushSDK");
+        assertNull(callPush("initPushSDK"));
         assertFalse(JPushInterface.getRegistrationID(app).isEmpty());
         assertNull(JPushInterface.getAlias(app));
 
@@ -145,7 +145,7 @@ public class ChannelsTest {
     }
 
     @Test
-    public void imageChannelTurnsARotatedJpegUprightInPlaceAndLeavesAnUprightOneAlone() throws Exception {
+    public void imageChannelTurnsARotatedJpegUprightInPlaceLeavesAnUprightOneAloneAndAnswersAMissingOneWithAnError() throws Exception {
         File rotated = jpeg("rotated.jpg", ExifInterface.ORIENTATION_ROTATE_90);
         assertEquals(Arrays.asList(rotated.getPath()), call(dart, ImageChangeChannelMethodPlugin.CHANNEL_METHOD_IMAGE_CHANGE,
                 "getImageInfo", Collections.singletonMap("path", rotated.getPath())).values);
@@ -161,5 +161,8 @@ public class ChannelsTest {
         call(dart, ImageChangeChannelMethodPlugin.CHANNEL_METHOD_IMAGE_CHANGE, "getImageInfo",
                 Collections.singletonMap("path", normal.getPath()));
         assertArrayEquals(before, Files.readAllBytes(normal.toPath()));
+
+        assertEquals(Arrays.asList("error IOException"), call(dart, ImageChangeChannelMethodPlugin.CHANNEL_METHOD_IMAGE_CHANGE,
+                "getImageInfo", Collections.singletonMap("path", new File(app.getCacheDir(), "missing.jpg").getPath())).values);
     }
 }

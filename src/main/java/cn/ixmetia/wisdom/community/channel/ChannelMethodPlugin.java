@@ -86,6 +86,7 @@ public class ChannelMethodPlugin implements FlutterPlugin, MethodChannel.MethodC
 
     @Override
     public void onDetachedFromActivity() {
+        this.activity = null;
         this.flutterPluginBinding = null ;
     }
 
@@ -147,6 +148,7 @@ public class ChannelMethodPlugin implements FlutterPlugin, MethodChannel.MethodC
                 Log.d(TAG, "initPushSDK");
                 JPushInterface.init(context);
                 JPushInterface.deleteAlias(context, 100);
+                result.success(null);
                 break;
             }
             // The process ends here, so no result goes back to Dart.
@@ -181,6 +183,7 @@ public class ChannelMethodPlugin implements FlutterPlugin, MethodChannel.MethodC
                 String token = (String) ((HashMap) call.arguments).get("token");
                 //初始化 海康威视SDK
                 initHikVisionSDK(activity.getApplication(), token);
+                result.success(null);
                 break;
             }
 

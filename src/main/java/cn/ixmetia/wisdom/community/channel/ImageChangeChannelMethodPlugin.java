@@ -70,6 +70,7 @@ public class ImageChangeChannelMethodPlugin implements FlutterPlugin, MethodChan
 
     @Override
     public void onDetachedFromActivity() {
+        this.activity = null;
         this.flutterPluginBinding = null;
     }
 
@@ -96,7 +97,7 @@ public class ImageChangeChannelMethodPlugin implements FlutterPlugin, MethodChan
     /**
      * Reads the EXIF orientation. For the three pure rotations it rewrites the file in place with
      * upright pixels. Other tags, mirrored ones included, leave the file untouched. It replies
-     * with the same path either way.
+     * with the same path either way, or with an error when the file cannot be read or rewritten.
      */
     private void getImageInfo(String path, MethodChannel.Result result) {
 
@@ -124,6 +125,7 @@ public class ImageChangeChannelMethodPlugin implements FlutterPlugin, MethodChan
             result.success(path);
         } catch (IOException e) {
             e.printStackTrace();
+            result.error("IOException", e.getMessage(), null);
         }
     }
 
@@ -141,7 +143,7 @@ public class ImageChangeChannelMethodPlugin implements FlutterPlugin, MethodChan
     /**
      * Overwrites the file at path as JPEG at quality 100, whatever its earlier format was.
      */
-    private void saveBitmapFile(Bitmap bitmap, String path) {
+    private void saveBitmapFile(Bitmap bitmap, String path) throws IOException {
         BufferedOutputStream bos = null;
         try {
             File file = new File(path);
@@ -149,6 +151,7 @@ public class ImageChangeChannelMethodPlugin implements FlutterPlugin, MethodChan
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+            throw e;
         } finally {
             // The stream is flushed and closed here so the file is written out even if an
             // exception was logged above.
