@@ -88,6 +88,13 @@ public class PushTest {
     }
 
     @Test
+    public void aNotificationWithoutExtrasArrivesWithoutACall() {
+        receiver.onNotifyMessageArrived(app, message(13, null));
+        receiver.onNotifyMessageArrived(app, message(14, ""));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void anOpenedNotificationBringsTheAppUpAndListedActionsGoToDart() {
         MyFlutterActivity flutter = TestSupport.startFlutter();
         List<Object> toDart = new ArrayList<>();

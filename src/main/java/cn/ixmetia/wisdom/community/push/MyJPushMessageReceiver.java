@@ -76,6 +76,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
 
     @Override
     public void onNotifyMessageArrived(Context context, NotificationMessage notificationMessage) {
+        if (StringUtil.isEmpty(notificationMessage.notificationExtras)) return;
         Map<String, Object> map = JSONObject.parseObject(notificationMessage.notificationExtras.trim());
         Log.d(TAG, "接收到的信息 notificationMessage :" + notificationMessage.toString());
 
