@@ -2,6 +2,7 @@ package cn.ixmetia.wisdom.community;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -82,11 +82,19 @@ public class RingingTest {
     }
 
     private RingingActivity ring() {
+        open();
+        return createSurface();
+    }
+
+    private void open() {
         station.callStatus = "ring";
         new MyJPushMessageReceiver().onNotifyMessageArrived(app, PushTest.message(7, PushTest.CALL));
         controller = Robolectric.buildActivity(RingingActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         ringing = controller.get();
         TestSupport.idle();
+    }
+
+    private RingingActivity createSurface() {
         SurfaceView surface = ringing.findViewById(R.id.realplay_id_surface_v);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
@@ -137,11 +145,15 @@ public class RingingTest {
     @Test
     public void theScreenClosesByItselfWhenAnotherMemberAnswersFirst() throws Exception {
         ring();
+        Thread poller = ReflectionHelpers.getField(ReflectionHelpers.getField(ringing, "deviceStatusTimer"), "thread");
         station.callStatus = "onCall";
         for (int i = 0; i < 60 && !ringing.isFinishing(); i++) {
             Thread.sleep(100);
+            TestSupport.idle();
         }
         assertTrue(ringing.isFinishing());
+        poller.join(3000);
+        assertFalse(poller.isAlive());
     }
 
     @Test
@@ -155,9 +167,11 @@ public class RingingTest {
         assertEquals("挂断", text(R.id.tvRejectOrHangup));
         assertEquals(View.GONE, ringing.findViewById(R.id.llCallAnswer).getVisibility());
 
+        int toasts = ShadowToast.shownToastCount();
         tap(R.id.ibCallReject);
         assertTrue(ringing.isFinishing());
         assertEquals("idle", station.callStatus);
+        assertEquals("通话结束 once", toasts + 1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -255,7 +269,7 @@ public class RingingTest {
         assertEquals(3, station.videoLevel);
         assertEquals("超清", text(R.id.video_quality_button));
         assertEquals(2, station.streamingChannel);
-        assertEquals(640, capture().getWidth());
+        assertEquals(640, player().capturePicture().getWidth());
 
         tap(R.id.video_quality_button);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
@@ -263,8 +277,8 @@ public class RingingTest {
         assertEquals("当前清晰度已是超清，请勿重复操作", ShadowToast.getTextOfLatestToast());
     }
 
-    private Bitmap capture() {
-        return ((CloudVideoPlayer) ReflectionHelpers.getField(ringing, "mRealPlayer")).capturePicture();
+    private CloudVideoPlayer player() {
+        return ReflectionHelpers.getField(ringing, "mRealPlayer");
     }
 
     @Test
@@ -291,8 +305,14 @@ public class RingingTest {
     }
 
     @Test
-    public void screenOnResumesPlaybackAndLeavingReleasesThePlayerAndHangsUp() {
-        ring();
+    public void screenOnPlaysBeforeTheLookUpAndResumesAReplacedPlayerStopsAndLeavingReleasesItAndHangsUp() {
+        open();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        TestSupport.idle();
+        assertEquals(2, station.streamingChannel);
+        CloudVideoPlayer first = player();
+        createSurface();
+        assertNull(first.capturePicture());
         tap(R.id.play_stop_btn);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         TestSupport.idle();

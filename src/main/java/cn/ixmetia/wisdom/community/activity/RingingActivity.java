@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
@@ -628,9 +627,8 @@ public class RingingActivity extends Activity implements View.OnClickListener {
   private Timer deviceStatusTimer = new Timer();
   private boolean isSurfaceHolderFirstCreated = true;
   /**
-   * Runs on the Timer's own thread. The Looper is prepared there so the toast that onDragBottom
-   * shows can be created off the main thread. If the door unit reports "onCall" before this device
-   * answers, the call was taken elsewhere, so the screen closes.
+   * Runs on the Timer's own thread, and the screen is closed on the main thread. If the door unit
+   * reports "onCall" before this device answers, the call was taken elsewhere, so the screen closes.
    */
   private TimerTask deviceStatusTask = new TimerTask() {
     @Override
@@ -638,9 +636,7 @@ public class RingingActivity extends Activity implements View.OnClickListener {
       try {
         String videoIntercomCallStatus = CloudOpenSDK.getInstance().getVideoIntercomCallStatus(mDeviceSerial);
         if ("onCall".equals(videoIntercomCallStatus)) {
-          Looper.prepare();
-          onDragBottom(true);
-          Looper.loop();
+          runOnUiThread(() -> onDragBottom(true));
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -655,8 +651,11 @@ public class RingingActivity extends Activity implements View.OnClickListener {
   }
 
   private void startPlay(boolean isEncrypt) {
-    // A new player is created for the serial and channel on every call. The surface must be set
-    // before startRealPlay.
+    // A new player is created for the serial and channel on every call, and the one before it is
+    // released. The surface must be set before startRealPlay.
+    if (mRealPlayer != null) {
+      mRealPlayer.release();
+    }
     mRealPlayer = CloudOpenSDK.getInstance().createPlayer(mDeviceSerial, mChannelNo);
     //传入Surface
     mRealPlayer.setSurfaceHolder(mSurfaceView.getHolder());
@@ -680,10 +679,9 @@ public class RingingActivity extends Activity implements View.OnClickListener {
         if (mRealPlayer.openSound()) {
           isSoundOpenStatus = true;
         }
-        // mTalkAbility is dereferenced here, so playback must only start after getDeviceInfo has
-        // set it. For full duplex, talk that was on before a replay (for example after a quality
-        // change) is restarted.
-        if (mTalkAbility.getCapability() == EZConstants.EZTalkbackCapability.EZTalkbackFullDuplex.getCapability()) {
+        // mTalkAbility stays null until getDeviceInfo has set it. For full duplex, talk that was on
+        // before a replay (for example after a quality change) is restarted.
+        if (mTalkAbility == EZConstants.EZTalkbackCapability.EZTalkbackFullDuplex) {
           if (voiceTalkStatus) {
             mRealPlayer.startVoiceTalk();
           }
@@ -886,7 +884,8 @@ public class RingingActivity extends Activity implements View.OnClickListener {
       @Override
       public void onSuccess() {
         // Answering stops the ringtone and vibration, switches sound and talk on, swaps the answer
-        // button for the speaker button, and stops polling.
+        // button for the speaker button, and stops polling. A reject or hang-up sent by the user
+        // closes the screen without sending it again.
         switch (answerType) {
           case "answer":
             isTalking = true;
@@ -906,14 +905,18 @@ public class RingingActivity extends Activity implements View.OnClickListener {
               AppUtil.showToast(getApplicationContext(), "已拒绝");
             }
             Log.i(TAG, "已拒绝");
-            onDragBottom(true);
+            if (isResponse) {
+              onDragBottom(false);
+            }
             break;
           case "hangUp":
             if (isResponse) {
               AppUtil.showToast(getApplicationContext(), "已挂断");
             }
             Log.i(TAG, "已挂断");
-            onDragBottom(true);
+            if (isResponse) {
+              onDragBottom(false);
+            }
             break;
         }
       }
@@ -926,14 +929,18 @@ public class RingingActivity extends Activity implements View.OnClickListener {
         switch (answerType) {
           case "answer":
             // A failed answer only stops polling, so the screen stays open. A failed reject or
-            // hang-up still closes it.
+            // hang-up still closes it, unless it was sent by a screen already closing.
             cancelDeviceStatusTimer();
             break;
           case "reject":
-            onDragBottom(true);
+            if (isResponse) {
+              onDragBottom(false);
+            }
             break;
           case "hangUp":
-            onDragBottom(true);
+            if (isResponse) {
+              onDragBottom(false);
+            }
             break;
         }
       }
@@ -995,9 +1002,8 @@ public class RingingActivity extends Activity implements View.OnClickListener {
     } else {
       result = mRealPlayer.openSound();
     }
-    // The flag flips only when the SDK call succeeds. Open succeeds gives true. Close succeeds
-    // gives false. A failed open or close also gives false.
-    isSoundOpenStatus = result && !isSoundOpenStatus;
+    // The flag flips only when the SDK call succeeds. A failed open or close leaves it as it was.
+    isSoundOpenStatus = result ? !isSoundOpenStatus : isSoundOpenStatus;
     mPlayerSoundBtn.setBackgroundResource(
         isSoundOpenStatus ? R.drawable.play_control_sound_selector : R.drawable.play_control_sound_off_selector);
   }
@@ -1126,6 +1132,7 @@ public class RingingActivity extends Activity implements View.OnClickListener {
     super.onDestroy();
     if (mRealPlayer != null) {
       mRealPlayer.release();
+      mRealPlayer = null;
     }
     if (exitRingingActivityReceiver != null) {
       getApplicationContext().unregisterReceiver(exitRingingActivityReceiver);
@@ -1162,28 +1169,31 @@ public class RingingActivity extends Activity implements View.OnClickListener {
 
   @Override
   public void finish() {
-    // Every finish, including the home button, goes through onDragBottom so the player, timer,
-    // call signal and notification are cleaned up. onDragBottom ends with super.finish(), which
-    // avoids calling back into this override.
+    // Every finish, including the home button, goes through onDragBottom so the player, timer
+    // and notification are cleaned up; it sends no call signal, and onDestroy hangs up.
+    // onDragBottom ends with super.finish(), which avoids calling back into this override.
     onDragBottom(false);
   }
 
   private boolean isTalking;
 
   /**
-   * The order is: stop and release the player, stop polling, signal the door unit, remove the
-   * notification, then close. The signal is sent asynchronously, so its reply may arrive after the
-   * activity has finished.
+   * The order is: stop and release the player, stop polling, signal the door unit when sendCommand
+   * is set, remove the notification, then close. The signal is sent asynchronously, so its reply
+   * may arrive after the activity has finished.
    */
   public void onDragBottom(boolean sendCommand) {
     AppUtil.showToast(this.getApplicationContext(), "通话结束");
     if (mRealPlayer != null) {
       mRealPlayer.stopRealPlay();
       mRealPlayer.release();
+      mRealPlayer = null;
     }
     cancelDeviceStatusTimer();
     //发送取消指令
-    beforeClose();
+    if (sendCommand) {
+      beforeClose();
+    }
     // Notifications are keyed by messageId. The intent default of 0 means there is no notification
     // to remove.
     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1202,7 +1212,8 @@ public class RingingActivity extends Activity implements View.OnClickListener {
    */
   private void beforeClose() {
     // A ringing call is rejected and an active call is hung up. For "idle" or any other status,
-    // nothing is sent. Passing false for isResponse suppresses the toasts.
+    // nothing is sent. Passing false for isResponse suppresses the toasts, and the screen, already
+    // closing, is not closed again.
     CloudOpenSDK.getInstance().getVideoIntercomCallStatus(mDeviceSerial, new OnCommonCallBackV2<String>() {
       @Override
       public void onSuccess(String result) {
