@@ -22,6 +22,7 @@ import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -44,6 +45,7 @@ public class WelcomeActivity extends Activity implements EasyPermissions.Permiss
     protected final int PERMISSION_REQUEST_CODE = 666; // app运行所需权限请求码
     protected final int PERMISSION_REQUEST_OVERLAY_CODE = 6666; // 显示悬浮窗请求码
     private static final String SDK_22_TIPS = "由于安卓6.0以下版本限制,需要用户手动确定是否授予了浮窗权限";
+    private Disposable launchDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -229,8 +231,9 @@ public class WelcomeActivity extends Activity implements EasyPermissions.Permiss
 
     private void toFlutterActivity() {
         // Only the two-second delay matters, and the emitted string is ignored. The replace intent
-        // clears the task, so Back never returns to this splash screen.
-        Observable.just("Jordan")//发射一个字符串
+        // clears the task, so Back never returns to this splash screen. A splash screen destroyed
+        // within the delay launches nothing.
+        launchDisposable = Observable.just("Jordan")//发射一个字符串
                 .delay(2, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())//事件产生的线程 io线程
                 .observeOn(AndroidSchedulers.mainThread())//消费在主线程
@@ -243,4 +246,11 @@ public class WelcomeActivity extends Activity implements EasyPermissions.Permiss
                 });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (launchDisposable != null) {
+            launchDisposable.dispose();
+        }
+    }
 }
