@@ -1003,7 +1003,9 @@ public class RingingActivity extends Activity implements View.OnClickListener {
       result = mRealPlayer.openSound();
     }
     // The flag flips only when the SDK call succeeds. A failed open or close leaves it as it was.
-    isSoundOpenStatus = result ? !isSoundOpenStatus : isSoundOpenStatus;
+    if (result) {
+      isSoundOpenStatus = !isSoundOpenStatus;
+    }
     mPlayerSoundBtn.setBackgroundResource(
         isSoundOpenStatus ? R.drawable.play_control_sound_selector : R.drawable.play_control_sound_off_selector);
   }
