@@ -32,7 +32,7 @@ public class SmartCommunityApplication extends FlutterApplication {
     private void initPushChannel(String channelId) {
         // Notification channels exist only from API 26 (Android 8.0); on older releases nothing is
         // created.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 重要性值是 4 发送到通知栏
             NotificationManager manager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -1115,9 +1115,8 @@ public class RingingActivity extends Activity implements View.OnClickListener {
    */
   private BroadcastReceiver mScreenStatusReceiver = new BroadcastReceiver() {
 
-    // These strings equal Intent.ACTION_SCREEN_ON and Intent.ACTION_SCREEN_OFF.
-    String SCREEN_ON = "android.intent.action.SCREEN_ON";
-    String SCREEN_OFF = "android.intent.action.SCREEN_OFF";
+    String SCREEN_ON = Intent.ACTION_SCREEN_ON;
+    String SCREEN_OFF = Intent.ACTION_SCREEN_OFF;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -1162,7 +1161,7 @@ public class RingingActivity extends Activity implements View.OnClickListener {
     long[] pattern = {0, 400, 800, 600, 800, 800, 800, 1000};
     // VibrationEffect exists only from API 26. Older versions take the same pattern and repeat
     // index directly.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       vibrator.vibrate(VibrationEffect.createWaveform(pattern, 3));
     } else {
       vibrator.vibrate(pattern, 3);
