@@ -727,31 +727,31 @@ public class RingingActivity extends Activity implements View.OnClickListener {
   }
 
   public void initView() {
-    tvRejectOrHangup = ((TextView) findViewById(R.id.tvRejectOrHangup));
-    ibSpeaker = ((ImageButton) findViewById(R.id.ibSpeaker));
-    btnOpenDoor = ((ImageButton) findViewById(R.id.btnOpenDoor));
-    tvCallerName = ((TextView) findViewById(R.id.tvCallerName));
-    ibCallAnswer = ((ImageButton) findViewById(R.id.ibCallAnswer));
-    ibCallReject = ((ImageButton) findViewById(R.id.ibCallReject));
-    llCallAnswer = ((LinearLayout) findViewById(R.id.llCallAnswer));
-    llSpeaker = ((LinearLayout) findViewById(R.id.llSpeaker));
-    mSurfaceView = ((SurfaceView) findViewById(R.id.realplay_id_surface_v));
-    mProgressBar = ((ProgressBar) findViewById(R.id.realplay_id_pb));
-    mPlayerPlayLargeBtn = ((RelativeLayout) findViewById(R.id.player_play_btn));
-    mPlayerAreaRl = ((RelativeLayout) findViewById(R.id.realplay_player_area));
-    mPlayerControlLl = ((LinearLayout) findViewById(R.id.play_control_bar));
+    tvRejectOrHangup = findViewById(R.id.tvRejectOrHangup);
+    ibSpeaker = findViewById(R.id.ibSpeaker);
+    btnOpenDoor = findViewById(R.id.btnOpenDoor);
+    tvCallerName = findViewById(R.id.tvCallerName);
+    ibCallAnswer = findViewById(R.id.ibCallAnswer);
+    ibCallReject = findViewById(R.id.ibCallReject);
+    llCallAnswer = findViewById(R.id.llCallAnswer);
+    llSpeaker = findViewById(R.id.llSpeaker);
+    mSurfaceView = findViewById(R.id.realplay_id_surface_v);
+    mProgressBar = findViewById(R.id.realplay_id_pb);
+    mPlayerPlayLargeBtn = findViewById(R.id.player_play_btn);
+    mPlayerAreaRl = findViewById(R.id.realplay_player_area);
+    mPlayerControlLl = findViewById(R.id.play_control_bar);
     // 播放/停止按钮
-    mPlayerStopBtn = ((ImageView) findViewById(R.id.play_stop_btn));
+    mPlayerStopBtn = findViewById(R.id.play_stop_btn);
     // 声音开关按钮
-    mPlayerSoundBtn = ((ImageView) findViewById(R.id.play_sound_btn));
+    mPlayerSoundBtn = findViewById(R.id.play_sound_btn);
     //抓拍按钮
-    ctbCaptureBtn = ((CheckTextButton) findViewById(R.id.capture_button));
+    ctbCaptureBtn = findViewById(R.id.capture_button);
     // 设置清晰度按钮
-    ctbVideoQualitySelector = (CheckTextButton) findViewById(R.id.video_quality_button);
+    ctbVideoQualitySelector = findViewById(R.id.video_quality_button);
     //验证码输入框
     @SuppressLint("InflateParams")
     View view = LayoutInflater.from(this).inflate(R.layout.item_edit_view, null);
-    EditText editView = ((EditText) view.findViewById(R.id.input_id_et));
+    EditText editView = view.findViewById(R.id.input_id_et);
     editView.setText(VERIFY_CODE);
     mVerifyCodeAlertDialog = new AlertDialog.Builder(this).setTitle("设备验证码").setView(view)
         .setPositiveButton("确定", (dialog, which) -> {
@@ -819,7 +819,7 @@ public class RingingActivity extends Activity implements View.OnClickListener {
 
       // 通知图库更新
       // 扫描单个文件
-      sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(file.getPath()))));
+      sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
       AppUtil.showToast(getApplicationContext(), "截图已保存到" + appDir.getAbsolutePath() + File.separator + fileName);
       return 2;
     } catch (FileNotFoundException e) {
@@ -1017,8 +1017,8 @@ public class RingingActivity extends Activity implements View.OnClickListener {
       LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       @SuppressLint("InflateParams")
       ViewGroup pupView = (ViewGroup) inflater.inflate(R.layout.dialog_capture_pic, null, true);
-      ImageView popupCloseIv = (ImageView) pupView.findViewById(R.id.capture_close_ic);
-      mCaptureImgIv = ((ImageView) pupView.findViewById(R.id.capture_img));
+      ImageView popupCloseIv = pupView.findViewById(R.id.capture_close_ic);
+      mCaptureImgIv = pupView.findViewById(R.id.capture_img);
 
       mCapturePicPopupWindow = new PopupWindow(pupView, ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.MATCH_PARENT, true);

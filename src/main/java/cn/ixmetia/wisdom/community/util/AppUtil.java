@@ -167,8 +167,7 @@ public class AppUtil {
             // be a JSON number, e.g. 1; a quoted "1" is not an Integer.
             int channelNo = RingingActivity.DEVICE_CHANNEL_NO;
             if (map.containsKey("channelNo")) {
-                Integer channelNoInte = (Integer) map.get("channelNo");
-                channelNo = channelNoInte;
+                channelNo = (Integer) map.get("channelNo");
             }
             // A missing cmdType means hang up, so a bare video push ends a call rather than
             // starting one.
