@@ -217,12 +217,11 @@ public class AppUtil {
         }
     }
 
-    private static void closeOrHangup(Context context, String deviceSerial, boolean isSaveVideo) {
-        // The receiver gets deviceSerial to identify the call and "cancel" as the isSaveVideo
-        // flag.
+    private static void closeOrHangup(Context context, String deviceSerial, boolean isCancel) {
+        // The receiver gets deviceSerial to identify the call and isCancel as the "cancel" extra.
         Intent i = new Intent("ACTION_CANCEL_RINGING_ACTIVITY");
         i.putExtra("deviceSerial", deviceSerial);
-        i.putExtra("cancel", isSaveVideo);
+        i.putExtra("cancel", isCancel);
         context.sendBroadcast(i);
     }
 
