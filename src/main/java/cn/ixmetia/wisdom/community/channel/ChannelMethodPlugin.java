@@ -189,11 +189,11 @@ public class ChannelMethodPlugin implements FlutterPlugin, MethodChannel.MethodC
 
             case "setPushInfo": {
                 //将 设备id跟用户id 关联
-                JSONObject o = new JSONObject();
+                JSONObject reply = new JSONObject();
                 // Without a user id nothing is initialised, and the reply is JSON with errMsg.
                 if (StringUtil.isEmpty(userIdMd5)) {
-                    o.put("errMsg", "用户id为空");
-                    result.success(o.toString());
+                    reply.put("errMsg", "用户id为空");
+                    result.success(reply.toString());
                     return;
                 }
                 HashMap arguments = (HashMap) call.arguments;
@@ -209,12 +209,12 @@ public class ChannelMethodPlugin implements FlutterPlugin, MethodChannel.MethodC
 
                 // The ids are read right after setup and returned as a JSON string with the keys
                 // jPushDeviceId and aliPusDeviceId.
-                String id = JPushInterface.getRegistrationID(context);
-                String aliPusDeviceId = PushServiceFactory.getCloudPushService().getDeviceId();
-                o.put("jPushDeviceId", id);
-                o.put("aliPusDeviceId", aliPusDeviceId);
-                Log.d(TAG, "jiguang RegistrationID:" + id + " aliPusDeviceId:" + aliPusDeviceId);
-                result.success(o.toString());
+                String jPushDeviceId = JPushInterface.getRegistrationID(context);
+                String aliPushDeviceId = PushServiceFactory.getCloudPushService().getDeviceId();
+                reply.put("jPushDeviceId", jPushDeviceId);
+                reply.put("aliPusDeviceId", aliPushDeviceId);
+                Log.d(TAG, "jiguang RegistrationID:" + jPushDeviceId + " aliPusDeviceId:" + aliPushDeviceId);
+                result.success(reply.toString());
                 break;
             }
             default:
