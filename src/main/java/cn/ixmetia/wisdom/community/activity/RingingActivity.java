@@ -186,8 +186,8 @@ public class RingingActivity extends Activity implements View.OnClickListener {
       // 通过Flutter获取token后初始化sdk
       ChannelMethodPlugin.methodChannel.invokeMethod("getSDKToken", null, new MethodChannel.Result() {
         @Override
-        public void success(Object o) {
-          String token = (String) o;
+        public void success(Object result) {
+          String token = (String) result;
           // An empty token only raises a debug toast, and init still runs with it.
           if (StringUtil.isEmpty(token)) {
             AppUtil.showDebugToast(getApplicationContext(), "海康威视SDK的token为空", TAG);
@@ -364,11 +364,11 @@ public class RingingActivity extends Activity implements View.OnClickListener {
             // capability. If the camera list is null, the method returns before startPlay, so no
             // video starts.
             mTalkAbility = mDeviceInfo.isSupportTalk();
-            List<EZCameraInfo> mEZCameraInfos = mDeviceInfo.getCameraInfoList();
-            if (mEZCameraInfos == null) {
+            List<EZCameraInfo> cameraInfos = mDeviceInfo.getCameraInfoList();
+            if (cameraInfos == null) {
               return;
             }
-            for (EZCameraInfo cameraInfo : mEZCameraInfos) {
+            for (EZCameraInfo cameraInfo : cameraInfos) {
               if (cameraInfo.getCameraNo() == mChannelNo) {
                 mVideoQualityList = cameraInfo.getVideoQualityInfos();
                 mCurrentLevelQuality = cameraInfo.getVideoLevel().getVideoLevel();
@@ -483,9 +483,9 @@ public class RingingActivity extends Activity implements View.OnClickListener {
     ChannelMethodPlugin.methodChannel.invokeMethod("openDoor", deviceId,
         new MethodChannel.Result() {
           @Override
-          public void success(Object o) {
-            if (o != null) {
-              String message = (String) o;
+          public void success(Object result) {
+            if (result != null) {
+              String message = (String) result;
               Log.i(TAG, message);
               AppUtil.showToast(getApplicationContext(), message);
             } else {
@@ -494,9 +494,9 @@ public class RingingActivity extends Activity implements View.OnClickListener {
           }
 
           @Override
-          public void error(String s, String s1, Object o) {
-            Log.i(TAG, s1);
-            AppUtil.showToast(getApplicationContext(), "开门操作失败，原因[" + s1 + "]");
+          public void error(String errorCode, String errorMessage, Object errorDetails) {
+            Log.i(TAG, errorMessage);
+            AppUtil.showToast(getApplicationContext(), "开门操作失败，原因[" + errorMessage + "]");
           }
 
           @Override
@@ -702,9 +702,9 @@ public class RingingActivity extends Activity implements View.OnClickListener {
 
       @Override
       public void onRealPlayFailed(int errorCode, String msgType, String errorMsg, String requestId) {
-        String errorIndo = String.format("errorCode：%d, %s", errorCode, errorMsg);
-        Log.i(TAG, errorIndo);
-        AppUtil.showToast(getApplicationContext(), errorIndo);
+        String errorInfo = String.format("errorCode：%d, %s", errorCode, errorMsg);
+        Log.i(TAG, errorInfo);
+        AppUtil.showToast(getApplicationContext(), errorInfo);
         isPlayOpenStatus = false;
         isSoundOpenStatus = false;
         mProgressBar.setVisibility(View.GONE);
@@ -774,9 +774,9 @@ public class RingingActivity extends Activity implements View.OnClickListener {
   }
 
   private void capture() {
-    Bitmap mCaptureBitmap = mRealPlayer.capturePicture();
-    if (saveImageToGallery(mCaptureBitmap) == 2) {
-      showCapturePicPopupWindow(mCaptureBitmap);
+    Bitmap captureBitmap = mRealPlayer.capturePicture();
+    if (saveImageToGallery(captureBitmap) == 2) {
+      showCapturePicPopupWindow(captureBitmap);
     }
   }
 
@@ -1016,11 +1016,11 @@ public class RingingActivity extends Activity implements View.OnClickListener {
     if (mCapturePicPopupWindow == null) {
       LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       @SuppressLint("InflateParams")
-      ViewGroup pupView = (ViewGroup) inflater.inflate(R.layout.dialog_capture_pic, null, true);
-      ImageView popupCloseIv = pupView.findViewById(R.id.capture_close_ic);
-      mCaptureImgIv = pupView.findViewById(R.id.capture_img);
+      ViewGroup popupView = (ViewGroup) inflater.inflate(R.layout.dialog_capture_pic, null, true);
+      ImageView popupCloseIv = popupView.findViewById(R.id.capture_close_ic);
+      mCaptureImgIv = popupView.findViewById(R.id.capture_img);
 
-      mCapturePicPopupWindow = new PopupWindow(pupView, ViewGroup.LayoutParams.MATCH_PARENT,
+      mCapturePicPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.MATCH_PARENT, true);
       mCapturePicPopupWindow.setBackgroundDrawable(new BitmapDrawable());
       mCapturePicPopupWindow.setAnimationStyle(R.style.popwindowAppearAnim);
@@ -1304,9 +1304,9 @@ public class RingingActivity extends Activity implements View.OnClickListener {
     return true;
   }
 
-  private void showItemDialog(int mCurrentLevelQuality) {
+  private void showItemDialog(int currentLevelQuality) {
     new AlertDialog.Builder(this).setTitle("清晰度")
-        .setSingleChoiceItems(totalVideoLevelOptions, mCurrentLevelQuality, (dialog, which) -> {
+        .setSingleChoiceItems(totalVideoLevelOptions, currentLevelQuality, (dialog, which) -> {
           dialog.dismiss();
           setVideoLevel(totalVideoLevelOptions[which], which);
         }).show();

@@ -123,8 +123,8 @@ public class WelcomeActivity extends Activity implements EasyPermissions.Permiss
         // reports "on" it is turned off, and failures are ignored.
         PushServiceFactory.getCloudPushService().checkPushChannelStatus(new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
-                if (s.equals("on")) {
+            public void onSuccess(String status) {
+                if (status.equals("on")) {
                     Log.d(TAG, "关闭阿里云推送");
                     PushServiceFactory.getCloudPushService().turnOffPushChannel(
                             new AliPushCommonCallBackExt(getApplicationContext(), "关闭阿里云推送"));
@@ -134,7 +134,7 @@ public class WelcomeActivity extends Activity implements EasyPermissions.Permiss
             }
 
             @Override
-            public void onFailed(String s, String s1) {}
+            public void onFailed(String errorCode, String errorMessage) {}
         });
 
         if (requestCode == PERMISSION_REQUEST_OVERLAY_CODE) /*判断权限*/ {
