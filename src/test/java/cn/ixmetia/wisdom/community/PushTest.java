@@ -66,7 +66,7 @@ public class PushTest {
         assertEquals(RingingActivity.class.getName(), ringing.getComponent().getClassName());
         assertEquals("1期2栋1单元1203", ringing.getStringExtra(RingingActivity.KEY_CALLER_NAME));
         assertEquals("D12345678", ringing.getStringExtra(RingingActivity.KEY_DEVICE_SERIAL));
-        assertEquals("42", ringing.getStringExtra(RingingActivity.KEY_DEVICE_Id));
+        assertEquals("42", ringing.getStringExtra(RingingActivity.KEY_DEVICE_ID));
         assertEquals(2, ringing.getIntExtra(RingingActivity.KEY_CHANNEL_NO, 0));
         assertEquals(7, ringing.getIntExtra(RingingActivity.KEY_MESSAGE_ID, 0));
 

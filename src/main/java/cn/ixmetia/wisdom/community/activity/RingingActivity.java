@@ -164,7 +164,7 @@ public class RingingActivity extends Activity implements View.OnClickListener {
     Intent intent = new Intent(context, RingingActivity.class)
         .putExtra(KEY_CALLING_TYPE, callingType)
         .putExtra(KEY_CALLER_NAME, roomAddress)
-        .putExtra(KEY_DEVICE_Id, deviceId)
+        .putExtra(KEY_DEVICE_ID, deviceId)
         .putExtra(KEY_MESSAGE_ID, messageId)
         .putExtra(KEY_CHANNEL_NO, channelNo)
         .putExtra("periodNumber", periodNumber)
@@ -227,7 +227,7 @@ public class RingingActivity extends Activity implements View.OnClickListener {
    * The room address travels under this key and is shown as the caller name.
    */
   public static final String KEY_CALLER_NAME = "roomAddress";
-  public static final String KEY_DEVICE_Id = "deviceId";
+  public static final String KEY_DEVICE_ID = "deviceId";
   public static final String KEY_MESSAGE_ID = "messageId";
   public static final String KEY_CHANNEL_NO = "channelNo";
   public static final String KEY_DEVICE_SERIAL = "deviceSerial";
@@ -601,7 +601,7 @@ public class RingingActivity extends Activity implements View.OnClickListener {
     // 房号由楼层与两位房号组合而成，不足两位前补0
     roomNumber = floorNumber + (roomNumber.length() > 1 ? roomNumber : ("0" + roomNumber));
     mDeviceSerial = intent.getStringExtra(KEY_DEVICE_SERIAL);
-    deviceId = intent.getStringExtra(KEY_DEVICE_Id);
+    deviceId = intent.getStringExtra(KEY_DEVICE_ID);
     callingType = intent.getIntExtra(KEY_CALLING_TYPE, 0);
     callerName = intent.getStringExtra(KEY_CALLER_NAME);
     messageId = intent.getIntExtra(KEY_MESSAGE_ID, 0);
