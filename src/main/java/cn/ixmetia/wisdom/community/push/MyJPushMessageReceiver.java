@@ -85,7 +85,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
         boolean showLocalNotification = true;
 
         //show为"0"时不展示本地通知
-        if (map.containsKey("show") && "0".equals(map.get("show"))) {
+        if (map.containsKey("show") && "0".equals((String) map.get("show"))) {
             showLocalNotification = false;
         }
 
